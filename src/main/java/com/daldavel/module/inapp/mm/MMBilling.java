@@ -101,6 +101,7 @@ public class MMBilling extends DefaultBilling {
 	@Override
 	protected void iapAuthorizeLicense() {
 		LogI("AuthorizeLicense");
+		billingView.authorizeLicense();
 	}
 	
 	@Override 
