@@ -906,6 +906,8 @@ public class Qihoo implements AddFriendListener, QihooUserInfoListener, TokenInf
 		bundle.putString( "app_order_id", pay.getAppOrderId());
 		// The pay types come from GarvoTorInfo, not from mPayTypeList.
 		bundle.putStringArray( "pay_type_definition", pay.getPayTypes());
+		bundle.putString( "app_key", pay.getAppKey());
+		bundle.putString( "private_key", pay.getPrivateKey());
 		
 		bundle.putInt("function_code", 2);
 		Intent intent = new Intent(mActivity, ContainerActivity.class);

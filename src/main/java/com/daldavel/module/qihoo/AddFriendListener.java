@@ -1,0 +1,5 @@
+package com.daldavel.module.qihoo;
+
+public interface AddFriendListener {
+	void onAddFriendTaskResult(String strResult);
+}

@@ -1,0 +1,5 @@
+package com.daldavel.module.qihoo;
+
+public interface TokenInfoListener {
+	void onGotTokenInfo(TokenInfo tokenInfo);
+}
