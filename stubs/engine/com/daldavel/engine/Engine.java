@@ -60,11 +60,11 @@ public final class Engine {
 
 	/** Runs the main looper, as the device would, until the condition holds; fails after 10 seconds. */
 	public static void idleUntil(BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 10000;
-		while (true) {
+		// Counted, not timed: Robolectric's clock, which this package's calls see, stands still.
+		for (int tries = 0; ; tries++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (condition.getAsBoolean())	return;
-			if (System.currentTimeMillis() > end)	throw new AssertionError("timed out waiting");
+			if (tries == 1000)	throw new AssertionError("timed out waiting");
 			try {
 				Thread.sleep(10);
 			} catch (InterruptedException e) {

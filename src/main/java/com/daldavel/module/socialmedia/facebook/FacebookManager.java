@@ -60,6 +60,7 @@ public class FacebookManager extends DefaultMedia {
 		@Override
 		public void call(Session session, SessionState state, Exception exception) {
 			LogI("SessionState=" +state.toString());
+			storeAccessToken(session.getAccessToken());
 			switch (state) {
 	        case CREATED:
 	            break;
@@ -326,6 +327,16 @@ public class FacebookManager extends DefaultMedia {
 		return null;
 	}
 
+	/**
+	 * Keeps the session's token where getAccessToken reads it, encrypted as for Kakao; no token stores "".
+	 */
+	private void storeAccessToken(String accessToken) {
+		propertyUtil = PropertyUtil.getInstance(activity);
+		propertyUtil.loadProperty();
+		propertyUtil.setProperty("accessToken", TextUtils.isEmpty(accessToken) ? "" : Crypt.byteArrayToHex(Crypt.Encrypt(Crypt.str2byt(accessToken), android.provider.Settings.Secure.getString(activity.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID).getBytes())));
+		propertyUtil.storeProperty(null);
+	}
+
 	@Override
 	protected void uninitialize() {
 	}
@@ -455,7 +466,7 @@ public class FacebookManager extends DefaultMedia {
 								friendsUser[i].nickname = friendJsonArray.optJSONObject(i).optString("name");
 								friendsUser[i].friend_nickname = "";
 
-								friendsUser[i].profile_image_url = friendJsonArray.optJSONObject(i).optString("picture");
+								friendsUser[i].profile_image_url = friendJsonArray.optJSONObject(i).getJSONObject("picture").getJSONObject("data").optString("url");
 								friendsUser[i].message_blocked = false;
 							}
 
