@@ -8,6 +8,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -57,11 +58,11 @@ public final class GameServer {
 	private static void mmLog(HttpExchange exchange) throws IOException {
 		String lacks = "";
 		try {
-			org.json.JSONObject log = new org.json.JSONObject(new String(exchange.getRequestBody().readAllBytes(), "UTF-8"));
+			JSONObject log = new JSONObject(new String(exchange.getRequestBody().readAllBytes(), "UTF-8"));
 			for (String field : new String[] {"market", "appid", "appversion", "device", "udid", "pid", "state", "purchasedate"})
 				if (log.optString(field).isEmpty())	lacks += " " + field;
 			if (log.optInt("state") == 1 && log.optString("orderid").isEmpty())	lacks += " orderid";
-		} catch (org.json.JSONException e) {
+		} catch (JSONException e) {
 			lacks = " a JSON body";
 		}
 		answer(exchange, 200, lacks.isEmpty() ? "{\"result\":0}" : "{\"result\":1,\"errormsg\":\"lacks" + lacks + "\"}");
