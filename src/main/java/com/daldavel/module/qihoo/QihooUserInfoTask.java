@@ -7,11 +7,11 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+
+import org.apache.commons.io.IOUtils;
 
 /**
  * Asks the game's user-info server (the manifest's meta-data QIHOO_USER_INFO_URL) for the Qihoo user
@@ -69,12 +69,7 @@ public class QihooUserInfoTask {
 			connection.setConnectTimeout(10000);
 			connection.setReadTimeout(10000);
 			if (connection.getResponseCode() != HttpURLConnection.HTTP_OK)	return null;
-			InputStream in = connection.getInputStream();
-			ByteArrayOutputStream body = new ByteArrayOutputStream();
-			byte[] buffer = new byte[4096];
-			for (int n; (n = in.read(buffer)) != -1; )	body.write(buffer, 0, n);
-			in.close();
-			return QihooUserInfo.parseJson(body.toString("UTF-8"));
+			return QihooUserInfo.parseJson(IOUtils.toString(connection.getInputStream(), "UTF-8"));
 		} catch (IOException e) {
 			Log.e(TAG, "user info request failed", e);
 			return null;

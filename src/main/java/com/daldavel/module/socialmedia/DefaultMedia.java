@@ -14,13 +14,13 @@ import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.Properties;
 
+import org.apache.commons.io.IOUtils;
 import org.json.JSONObject;
 
 /**
@@ -184,26 +184,14 @@ public abstract class DefaultMedia {
 	}
 
 	protected byte[] getByteFromUrl(String url) {
-		InputStream in = null;
 		try {
 			URLConnection connection = new URL(url).openConnection();
 			connection.setConnectTimeout(10000);
 			connection.setReadTimeout(10000);
-			in = connection.getInputStream();
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buffer = new byte[8192];
-			int read;
-			while ((read = in.read(buffer)) != -1)
-				out.write(buffer, 0, read);
-			return out.toByteArray();
+			return IOUtils.toByteArray(connection);
 		} catch (Exception e) {
 			LogI("getByteFromUrl : " + e.toString());
 			return null;
-		} finally {
-			try {
-				if (in != null)	in.close();
-			} catch (Exception e) {
-			}
 		}
 	}
 
