@@ -213,18 +213,11 @@ public abstract class DefaultMedia {
 
 		public void loadProperty() {
 			properties.clear();
-			FileInputStream in = null;
-			try {
-				in = context.openFileInput(FILE_NAME);
+			try (FileInputStream in = context.openFileInput(FILE_NAME)) {
 				properties.load(in);
 			} catch (FileNotFoundException e) {
 			} catch (Exception e) {
 				LogI("loadProperty : " + e.toString());
-			} finally {
-				try {
-					if (in != null)	in.close();
-				} catch (Exception e) {
-				}
 			}
 		}
 
@@ -238,17 +231,10 @@ public abstract class DefaultMedia {
 		}
 
 		public void storeProperty(String comment) {
-			FileOutputStream out = null;
-			try {
-				out = context.openFileOutput(FILE_NAME, Context.MODE_PRIVATE);
+			try (FileOutputStream out = context.openFileOutput(FILE_NAME, Context.MODE_PRIVATE)) {
 				properties.store(out, comment);
 			} catch (Exception e) {
 				LogI("storeProperty : " + e.toString());
-			} finally {
-				try {
-					if (out != null)	out.close();
-				} catch (Exception e) {
-				}
 			}
 		}
 	}
