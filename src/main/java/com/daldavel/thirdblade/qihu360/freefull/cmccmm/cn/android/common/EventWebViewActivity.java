@@ -66,8 +66,6 @@ public class EventWebViewActivity extends Activity
    
 			// Remove the custom view from its container.
             mCustomViewContainer.removeView(mCustomView);
-            // mContentView is not cleared here, so a later onShowCustomView takes the early exit
-            // at its top and refuses the view.
             mCustomView = null;
             mCustomViewContainer.setVisibility(View.GONE);
             mCustomViewCallback.onCustomViewHidden();
@@ -75,6 +73,8 @@ public class EventWebViewActivity extends Activity
 			// Show the content view.
             mContentView.setVisibility(View.VISIBLE);
             setContentView(mContentView);
+            // Cleared once the content view is back, so a later video can show again.
+            mContentView = null;
         } 
     }
  
@@ -98,10 +98,10 @@ public class EventWebViewActivity extends Activity
             if(url.startsWith("vnd.youtube:"))
             {
                 System.out.println("shouldOverrideUrlLoading - " + url);
-                // The video id is the text between the scheme and '?'. For example,
-                // "vnd.youtube:abc?x=1" opens watch?v=abc. Without '?', nothing opens, but the URL
-                // is still consumed.
+                // The video id is the text between the scheme and '?' (or the end). For example,
+                // "vnd.youtube:abc?x=1" and "vnd.youtube:abc" open watch?v=abc.
                 int n = url.indexOf("?");
+                if(n < 0) n = url.length();
                 if(n > 0)
                     {
                         startActivity(new Intent(Intent.ACTION_VIEW,  Uri.parse(String.format("http://www.youtube.com/watch?v=%s",url.substring("vnd.youtube:".length(), n)))));
@@ -170,11 +170,7 @@ public class EventWebViewActivity extends Activity
         {
             if (mCustomViewContainer != null && mWebChromeClient != null) {
                 mWebChromeClient.onHideCustomView();
-
-                // Clearing mWebChromeClient means a second full-screen video is later only hidden
-                // through the chrome client, not from the back key.
                 mCustomViewContainer = null;
-                mWebChromeClient = null;
             }else if (mWebView.canGoBack()) {
                 mWebView.goBack();
             }

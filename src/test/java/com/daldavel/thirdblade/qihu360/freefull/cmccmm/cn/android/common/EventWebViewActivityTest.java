@@ -3,6 +3,8 @@ package com.daldavel.thirdblade.qihu360.freefull.cmccmm.cn.android.common;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import org.junit.Test;
@@ -65,10 +67,32 @@ public class EventWebViewActivityTest {
 		WebView view = webView(activity);
 		assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "vnd.youtube:abc?x=1"));
 		assertEquals(Uri.parse("http://www.youtube.com/watch?v=abc"), shadowOf(activity).getNextStartedActivity().getData());
+		assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "vnd.youtube:abc"));
+		assertEquals(Uri.parse("http://www.youtube.com/watch?v=abc"), shadowOf(activity).getNextStartedActivity().getData());
 		assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "market://details?id=x"));
 		assertEquals(Uri.parse("market://details?id=x"), shadowOf(activity).getNextStartedActivity().getData());
 		assertFalse(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "http://127.0.0.1/next"));
 		assertNull(shadowOf(activity).getNextStartedActivity());
+	}
+
+	@Test
+	public void fullScreenVideoShowsAndBackHidesItEachTime() {
+		EventWebViewActivity activity = open(new Intent().putExtra("url", "http://127.0.0.1/event"));
+		WebView view = webView(activity);
+		ViewGroup content = activity.findViewById(android.R.id.content);
+		KeyEvent back = new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK);
+		for (int i = 0; i < 2; i++) {
+			View video = new View(activity);
+			boolean[] hidden = {false};
+			shadowOf(view).getWebChromeClient().onShowCustomView(video, () -> hidden[0] = true);
+			assertFalse("video " + i + " refused", hidden[0]);
+			assertSame(video.getParent(), content.getChildAt(0));
+			assertTrue(activity.onKeyUp(KeyEvent.KEYCODE_BACK, back));
+			assertTrue(hidden[0]);
+			assertNull(video.getParent());
+			assertSame(view, ((ViewGroup) content.getChildAt(0)).getChildAt(0));
+			assertFalse(activity.isFinishing());
+		}
 	}
 
 	@Test
