@@ -201,10 +201,18 @@ public class Qihoo implements AddFriendListener, QihooUserInfoListener, TokenInf
 		}
 	}
 	
-	/**
-	 * This has an empty body, so no callback ever fires for SandboxLogin.
-	 */
 	public void doSdkSandboxLogin(boolean isLandScape, boolean isBgTransparent, String clientId) {
+		Intent intent = getLoginIntent(isLandScape, isBgTransparent, clientId, true, false);
+		Matrix.invokeActivity( mActivity, intent, new IDispatcherCallback() {
+			@Override
+			public void onFinished(String data) {
+				if( data == null ) runQihooCallback(RequestAPI.SandboxLogin.ordinal(), "{\"status\":\"fail\"}", jniQihooCallback);
+				else {
+					Log.d(moduleName, RequestAPI.SandboxLogin.toString() + " : " + data );
+					runQihooCallback(RequestAPI.SandboxLogin.ordinal(), data, jniQihooCallback);
+				}
+			}
+		});
 	}
 	
 	public void doSdkLogin(boolean isLandScape, boolean isBgTransparent, String clientId) {

@@ -101,14 +101,18 @@ public class QihooTest {
 		qihoo.doSdkSwitchAccount(true, false, null);
 		runScreen();
 		assertEquals(0, new JSONObject(answer(2, SwitchAccount)).getInt("errno"));
+		qihoo.doSdkSandboxLogin(true, false, "client8");
+		assertEquals("client8", runScreen().getStringExtra("client_id"));
+		assertEquals(21, Engine.await("qihooCallback", 3).args[0]);
+		assertFalse(new JSONObject(answer(3, SandboxLogin)).getJSONObject("data").getString("code").isEmpty());
 
 		DispatcherImpl.setAccount(null);
 		qihoo.doSdkLogin(true, false, null);
 		runScreen();
-		assertEquals(json("{'status':'fail'}"), answer(3, GetAuthCode));
+		assertEquals(json("{'status':'fail'}"), answer(4, GetAuthCode));
 		qihoo.doSdkSwitchAccount(true, false, null);
 		runScreen();
-		assertEquals(json("{'status':'fail'}"), answer(4, SwitchAccount));
+		assertEquals(json("{'status':'fail'}"), answer(5, SwitchAccount));
 	}
 
 	@Test
