@@ -3,6 +3,8 @@ package com.qihoo.gamecenter.sdk.plugin;
 import android.app.Activity;
 import android.widget.Button;
 
+import java.util.regex.Pattern;
+
 import com.qihoo.gamecenter.sdk.plugin.register.rapid.RegisterName;
 
 import org.junit.Test;
@@ -25,6 +27,7 @@ public class AgreementClickListenerTest {
 		assertEquals("to_view_protocal", protocolView.getTag());
 		String html = shadowOf(protocolView).getLastLoadDataWithBaseURL().data;
 		assertTrue(html.startsWith("<html") && html.contains("《用户服务协议》") && html.endsWith("</body></html>"));
+		assertFalse("a tag name runs into its attribute", Pattern.compile("<[a-zA-Z]+(style|class|lang|href|name)=").matcher(html).find());
 
 		agreement.setOnClickListener(new AgreementClickListener(new RegisterName(null)));
 		assertTrue(agreement.performClick());
