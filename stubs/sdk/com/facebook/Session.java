@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -15,7 +17,8 @@ import org.json.JSONObject;
 
 /**
  * Stand-in for the Facebook SDK's session: signing in to Facebook as the account that the run or a
- * test gives (setAccount). Opening without a token starts the login screen for a result; the result,
+ * test gives (setAccount). The app id comes from the manifest's meta-data com.facebook.sdk.ApplicationId;
+ * there is no session without one. Opening without a token starts LoginActivity for a result; the result,
  * handed on through onActivityResult, opens the session when the account may log in ("login": true)
  * and fails it otherwise. The token is kept in the app's private storage, so the next start finds it
  * (CREATED_TOKEN_LOADED); closing clears it. Callbacks hear of each state later, on the main thread.
@@ -44,6 +47,7 @@ public class Session {
 	}
 
 	private static final int LOGIN_REQUEST_CODE = 64206;
+	private static final String APPLICATION_ID_PROPERTY = "com.facebook.sdk.ApplicationId";
 	private static JSONObject account = null;
 	private static Session activeSession = null;
 
@@ -54,6 +58,13 @@ public class Session {
 	private String accessToken;
 
 	public Session(Context context) {
+		try {
+			Bundle metaData = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA).metaData;
+			if (metaData == null || metaData.getString(APPLICATION_ID_PROPERTY) == null)
+				throw new IllegalStateException("The manifest holds no " + APPLICATION_ID_PROPERTY);
+		} catch (PackageManager.NameNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
 		preferences = context.getSharedPreferences("com.facebook.session", Context.MODE_PRIVATE);
 		accessToken = preferences.getString("accessToken", null);
 		state = (accessToken == null ? SessionState.CREATED : SessionState.CREATED_TOKEN_LOADED);
@@ -111,7 +122,7 @@ public class Session {
 			setState(SessionState.OPENED, null);
 		} else {
 			setState(SessionState.OPENING, null);
-			request.activity.startActivityForResult(new Intent("com.facebook.LOGIN"), LOGIN_REQUEST_CODE);
+			request.activity.startActivityForResult(new Intent(request.activity, LoginActivity.class), LOGIN_REQUEST_CODE);
 		}
 	}
 
