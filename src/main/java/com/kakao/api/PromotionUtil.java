@@ -103,8 +103,7 @@ class PromotionUtil {
         // An unreadable or malformed file leaves jsonObject null, so the file is rewritten holding
         // only the new key.
         if (file.exists() && file.canWrite()) {
-            try {
-                FileInputStream in = new FileInputStream(file);
+            try (FileInputStream in = new FileInputStream(file)) {
                 String str = IOUtils.toString(in);
                 jsonObject = new JSONObject(str);
             } catch (Exception e) {

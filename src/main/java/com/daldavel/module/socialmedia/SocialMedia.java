@@ -39,7 +39,7 @@ public class SocialMedia extends AppStateAdapter implements Modulable{
 	
 	/**
 	 * The native bridge is set up only when a SurfaceViewWrapper is given, and destroy tears it
-	 * down under the same condition.
+	 * down under the same condition; initialize after uninitialize sets it up again.
 	 */
 	private SocialMedia(
 			Activity _activity, SocialMediaCallback _socialMediaCallback,
@@ -85,6 +85,8 @@ public class SocialMedia extends AppStateAdapter implements Modulable{
 			socialMedia = getMediaClass(getMediaClassName(_target), activity, getMediaName(_target));
 			if(socialMedia != null){
 				isInitialized = true;
+				// A target left from an earlier uninitialize means destroy tore the bridge down.
+				if(surfaceViewWrapper != null && initializedTarget != 0)	jniInitialize(this);
 				initializedTarget = _target;
 				// Callback params must be set before the manager's initialize, which may report
 				// through them.

@@ -49,6 +49,9 @@ public class SocialMediaTest extends SocialMediaFixture {
 		assertEquals(storedToken(), login.args[6]);
 		engineSm.uninitialize();
 		Engine.await("jniUninitialize", 1);
+		// initialize again on the same instance sets the bridge up again
+		assertTrue(engineSm.initialize(SocialMedia.Kakao, 8, "client", "secret", null));
+		assertSame(engineSm, Engine.await("jniInitialize", 2).args[0]);
 	}
 
 	@Test

@@ -554,8 +554,9 @@ public class FacebookManager extends DefaultMedia {
 		LogI("loadingFriendsData");
 		
 		ObjectInputStream ois = null;
+		FileInputStream fis = null;
 		try {
-			FileInputStream fis = activity.openFileInput(fileName);
+			fis = activity.openFileInput(fileName);
 			ois = new ObjectInputStream(fis);
 			// The loaded map replaces the current one; if reading fails the map in memory is kept
 			// unchanged.
@@ -575,6 +576,12 @@ public class FacebookManager extends DefaultMedia {
 			if (ois != null) {
 				try {
 					ois.close();
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			} else if (fis != null) {
+				try {
+					fis.close();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

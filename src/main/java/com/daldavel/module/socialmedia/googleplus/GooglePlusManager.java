@@ -698,12 +698,9 @@ public class GooglePlusManager extends DefaultMedia {
 
 							LogI("allFiendsCount : " + allFiendsCount + ", appFriendsCount : " + appFriendsCount + ", friendsCount : " + friendsCount);
 
-							// The array is sized from the server's friends_count, but the two
-							// loops below fill it from the actual array lengths. If
-							// app_friends_info and friends_info together hold more entries, the
-							// write past the end throws and the catch reports -500. If they hold
-							// fewer, the trailing slots stay null.
-							final SocialMediaCallback.User[] aFriendsUser = new SocialMediaCallback.User[allFiendsCount];
+							// The array is sized from the two array lengths, whatever the server's
+							// friends_count says.
+							final SocialMediaCallback.User[] aFriendsUser = new SocialMediaCallback.User[appFriendsCount + friendsCount];
 													
 							int sequence = 0;
 							for ( int i = 0; i < appFriendsCount; ++i )
@@ -859,8 +856,10 @@ public class GooglePlusManager extends DefaultMedia {
 							if( !TextUtils.isEmpty(profile_image_url) )
 							{
 								// Every profile image is downloaded synchronously on this
-								// background thread, one at a time, before the map is saved once.
-								imgMap.put( profile_image_url, getByteFromUrl( profile_image_url ) );
+								// background thread, one at a time, before the map is saved once;
+								// a failed download is not stored.
+								byte[] img = getByteFromUrl( profile_image_url );
+								if( img != null ) imgMap.put( profile_image_url, img );
 							}
 						}
 						for ( int i = 0; i < friendsCount; ++i )
@@ -868,7 +867,8 @@ public class GooglePlusManager extends DefaultMedia {
 							String profile_image_url = friendArray.optJSONObject(i).optString("profile_image_url");
 							if( !TextUtils.isEmpty(profile_image_url) )
 							{
-								imgMap.put( profile_image_url, getByteFromUrl( profile_image_url ) );
+								byte[] img = getByteFromUrl( profile_image_url );
+								if( img != null ) imgMap.put( profile_image_url, img );
 							}
 						}
 						
@@ -963,6 +963,8 @@ public class GooglePlusManager extends DefaultMedia {
 			{
 				if( is != null )
 					is.close();
+				else if( fis != null )
+					fis.close();
 			}
 			catch ( Exception e) 
 			{

@@ -785,11 +785,8 @@ public class KakaoManager extends DefaultMedia {
 							
 							LogI("allFiendsCount : " + allFiendsCount + ", appFriendsCount : " + appFriendsCount + ", friendsCount : " + friendsCount);
 							
-							// The array is sized from "friends_count", not from the two list
-							// lengths. If the server count is smaller, the loops overflow the
-							// array and the catch reports -500; if it is larger, trailing entries
-							// stay null.
-							friendsResult = new SocialMediaCallback.User[allFiendsCount];
+							// The array is sized from the two list lengths, whatever "friends_count" says.
+							friendsResult = new SocialMediaCallback.User[appFriendsCount + friendsCount];
 							
 							for (int i=0; i<appFriendsCount; i++) {
 								friendsResult[sequence] = new SocialMediaCallback.User();
@@ -927,16 +924,18 @@ public class KakaoManager extends DefaultMedia {
 				        	url=appFriendArray.optJSONObject(i).optString("profile_image_url");
 				        	if (!TextUtils.isEmpty(url)) {
 				        		// Images are fetched one after another on this worker thread; a
-				        		// null result from getByteFromUrl is stored as is, and any
+				        		// null result from getByteFromUrl is not stored, and any
 				        		// exception stops the remaining fetches and skips the save.
-				        		imgMap.put(url, getByteFromUrl(url));
+				        		byte[] img = getByteFromUrl(url);
+				        		if (img != null) imgMap.put(url, img);
 				        	}
 			    		}
 						
 						for (int i=0; i<friendsCount; i++) {
 							url=friendArray.optJSONObject(i).optString("profile_image_url");
 				        	if (!TextUtils.isEmpty(url)) {
-				        		imgMap.put(url, getByteFromUrl(url));
+				        		byte[] img = getByteFromUrl(url);
+				        		if (img != null) imgMap.put(url, img);
 				        	}
 						}
 						
@@ -986,8 +985,9 @@ public class KakaoManager extends DefaultMedia {
 		LogI("loadingFriendsData");
 
 		ObjectInputStream objectInput = null;
+		FileInputStream fileStream = null;
 		try {
-			FileInputStream fileStream = activity.openFileInput(fileName);
+			fileStream = activity.openFileInput(fileName);
 			objectInput = new ObjectInputStream(fileStream);
 			if (imgMap == null)
 				imgMap = new Hashtable<String, byte[]>();
@@ -1006,6 +1006,7 @@ public class KakaoManager extends DefaultMedia {
 		}finally { 
 			try {
 				if (objectInput != null) objectInput.close();
+				else if (fileStream != null) fileStream.close();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

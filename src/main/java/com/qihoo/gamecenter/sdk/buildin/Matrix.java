@@ -47,7 +47,7 @@ public class Matrix {
 
     /**
      * The dispatcher's execute is looked up by name with the exact parameter list below; changing
-     * that signature makes every call fail with NoSuchMethodException, which is only printed. The
+     * that signature makes every call fail with NoSuchMethodException, answered with null. The
      * int 1 is passed as the second argument unchanged, and function_code defaults to 0 when
      * absent.
      */
@@ -60,8 +60,8 @@ public class Matrix {
         Object obj = getDispatcher(context);
         if (obj != null) {
             try {
-                // Any reflective failure is printed and swallowed, so the callback may never be
-                // called.
+                // Any reflective failure is printed and answered with null, which callers take
+                // as a failure.
                 obj.getClass()
                         .getDeclaredMethod(
                                 "execute",
@@ -71,14 +71,19 @@ public class Matrix {
                                 callback});
             } catch (SecurityException e) {
                 e.printStackTrace();
+                callback.onFinished(null);
             } catch (NoSuchMethodException e) {
                 e.printStackTrace();
+                callback.onFinished(null);
             } catch (IllegalArgumentException e) {
                 e.printStackTrace();
+                callback.onFinished(null);
             } catch (IllegalAccessException e) {
                 e.printStackTrace();
+                callback.onFinished(null);
             } catch (InvocationTargetException e) {
                 e.printStackTrace();
+                callback.onFinished(null);
             }
         }
 

@@ -129,9 +129,10 @@ public class CUserDefined extends CWrapper
 	
 	public static void RunPackage(String packagename){
 		Intent LaunchIntent = new Intent();
-		// getLaunchIntentForPackage returns null for packages without a launcher activity, so the
-		// next line then throws.
+		// getLaunchIntentForPackage returns null for packages without a launcher activity or not
+		// installed; nothing is run then.
 		LaunchIntent = mainactivity.getPackageManager().getLaunchIntentForPackage(packagename);
+		if(LaunchIntent == null) return;
 		LaunchIntent.addCategory(Intent.CATEGORY_LAUNCHER);
 		mainactivity.getApplicationContext().startActivity(LaunchIntent);
 	}

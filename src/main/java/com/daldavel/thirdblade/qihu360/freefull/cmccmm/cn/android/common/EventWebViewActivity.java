@@ -2,6 +2,7 @@ package com.daldavel.thirdblade.qihu360.freefull.cmccmm.cn.android.common;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -110,8 +111,11 @@ public class EventWebViewActivity extends Activity
             }
             else if(url.startsWith("market:"))
             {
-                // Throws if no store app handles market: URIs.
-                startActivity(new Intent(Intent.ACTION_VIEW,  Uri.parse(url)));
+                // Without a store app that handles market: URIs the link is dropped.
+                try {
+                    startActivity(new Intent(Intent.ACTION_VIEW,  Uri.parse(url)));
+                } catch (ActivityNotFoundException e) {
+                }
                 bRet = true;
              }
             return bRet;
@@ -168,7 +172,7 @@ public class EventWebViewActivity extends Activity
         boolean bRet = false;
         if (keyCode == KeyEvent.KEYCODE_BACK)
         {
-            if (mCustomViewContainer != null && mWebChromeClient != null) {
+            if (mCustomView != null && mWebChromeClient != null) {
                 mWebChromeClient.onHideCustomView();
                 mCustomViewContainer = null;
             }else if (mWebView.canGoBack()) {
@@ -245,6 +249,18 @@ public class EventWebViewActivity extends Activity
         } catch (IllegalAccessException iae) {
 
         }  
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        try {
+            // Resumes what onPause paused, by the same reflective call.
+            Class.forName("android.webkit.WebView")
+                    .getMethod("onResume", (Class[]) null)
+                    .invoke(mWebView, (Object[]) null);
+        } catch(ClassNotFoundException | NoSuchMethodException | InvocationTargetException | IllegalAccessException e) {
+        }
     }
 
 }

@@ -1,8 +1,10 @@
 package com.daldavel.thirdblade.qihu360.freefull.cmccmm.cn.android.common;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.telephony.TelephonyManager;
@@ -59,12 +61,21 @@ public class CUserDefinedTest {
 	}
 
 	@Test
-	public void installedPackagesAreFound() {
+	public void installedPackagesAreFoundAndRun() throws Exception {
 		PackageInfo info = new PackageInfo();
 		info.packageName = "com.kakao.home";
 		shadowOf(activity.getPackageManager()).installPackage(info);
 		assertEquals(1, CUserDefined.CheckInstallPackage("com.kakao.home"));
 		assertEquals(0, CUserDefined.CheckInstallPackage("com.example.missing"));
+		ComponentName launcher = new ComponentName("com.kakao.home", "com.kakao.home.Main");
+		shadowOf(activity.getPackageManager()).addActivityIfNotPresent(launcher);
+		IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+		filter.addCategory(Intent.CATEGORY_LAUNCHER);
+		shadowOf(activity.getPackageManager()).addIntentFilterForActivity(launcher, filter);
+		CUserDefined.RunPackage("com.kakao.home");
+		assertEquals(launcher, shadowOf(activity.getApplication()).getNextStartedActivity().getComponent());
+		CUserDefined.RunPackage("com.example.missing");
+		assertNull(shadowOf(activity.getApplication()).getNextStartedActivity());
 	}
 
 	@Test

@@ -11,6 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -34,6 +35,17 @@ public class EventWebViewActivityTest {
 			postedUrl = url;
 			postedData = data;
 		}
+	}
+
+	@Test
+	public void pageIsPausedAndResumedWithTheScreen() {
+		Intent intent = new Intent().putExtra("url", "http://127.0.0.1/event");
+		intent.setClass(Robolectric.buildActivity(EventWebViewActivity.class).get(), EventWebViewActivity.class);
+		ActivityController<EventWebViewActivity> screen = Robolectric.buildActivity(EventWebViewActivity.class, intent).create().start();
+		WebView view = webView(screen.get());
+		screen.pause().resume();
+		assertTrue(shadowOf(view).wasOnPauseCalled());
+		assertTrue(shadowOf(view).wasOnResumeCalled());
 	}
 
 	private EventWebViewActivity open(Intent intent) {
@@ -73,6 +85,10 @@ public class EventWebViewActivityTest {
 		assertEquals(Uri.parse("market://details?id=x"), shadowOf(activity).getNextStartedActivity().getData());
 		assertFalse(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "http://127.0.0.1/next"));
 		assertNull(shadowOf(activity).getNextStartedActivity());
+		// with no store app the market link is dropped and the page stays
+		shadowOf(activity.getApplication()).checkActivities(true);
+		assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "market://details?id=x"));
+		assertFalse(activity.isFinishing());
 	}
 
 	@Test
