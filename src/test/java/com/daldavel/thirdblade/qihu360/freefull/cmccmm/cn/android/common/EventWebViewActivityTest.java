@@ -39,18 +39,20 @@ public class EventWebViewActivityTest {
 
 	@Test
 	public void pageIsPausedAndResumedWithTheScreen() {
-		Intent intent = new Intent().putExtra("url", "http://127.0.0.1/event");
-		intent.setClass(Robolectric.buildActivity(EventWebViewActivity.class).get(), EventWebViewActivity.class);
-		ActivityController<EventWebViewActivity> screen = Robolectric.buildActivity(EventWebViewActivity.class, intent).create().start();
-		WebView view = webView(screen.get());
-		screen.pause().resume();
+		ActivityController<EventWebViewActivity> controller = screen(new Intent().putExtra("url", "http://127.0.0.1/event")).create().start();
+		WebView view = webView(controller.get());
+		controller.pause().resume();
 		assertTrue(shadowOf(view).wasOnPauseCalled());
 		assertTrue(shadowOf(view).wasOnResumeCalled());
 	}
 
-	private EventWebViewActivity open(Intent intent) {
+	private ActivityController<EventWebViewActivity> screen(Intent intent) {
 		intent.setClass(Robolectric.buildActivity(EventWebViewActivity.class).get(), EventWebViewActivity.class);
-		return Robolectric.buildActivity(EventWebViewActivity.class, intent).setup().get();
+		return Robolectric.buildActivity(EventWebViewActivity.class, intent);
+	}
+
+	private EventWebViewActivity open(Intent intent) {
+		return screen(intent).setup().get();
 	}
 
 	private static WebView webView(EventWebViewActivity activity) {
