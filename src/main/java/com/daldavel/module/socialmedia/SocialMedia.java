@@ -256,10 +256,10 @@ public class SocialMedia extends AppStateAdapter implements Modulable{
 	
 	public String getName() { return "SocialMedia";	}
 	public String[] getPermission() {
-		String[] inappPermission = {
+		String[] permission = {
 			"android.permission.INTERNET",
 		};
-		return inappPermission;
+		return permission;
 	}
 	public String getVersion() {	return Version; }
 	
@@ -291,10 +291,9 @@ public class SocialMedia extends AppStateAdapter implements Modulable{
 		DefaultMedia media = null;
 
 		try {
-			Class<?> con = Class.forName(_value);
-			Constructor<?> con1 = con.getConstructor(Activity.class, String.class);
-			Object obj [] = {_activity, _mediaName};
-			media = (DefaultMedia)con1.newInstance(obj);
+			Class<?> mediaClass = Class.forName(_value);
+			Constructor<?> constructor = mediaClass.getConstructor(Activity.class, String.class);
+			media = (DefaultMedia)constructor.newInstance(_activity, _mediaName);
 		} catch (Exception e) {
 			e.printStackTrace();
 	    }

@@ -1,6 +1,7 @@
 package com.daldavel.module.socialmedia.facebook;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
@@ -50,7 +51,7 @@ public class FacebookManager extends DefaultMedia {
 	
 	private boolean isPosting = false;
 	
-	private ArrayList<String> persmissions = new ArrayList<String>();
+	private ArrayList<String> permissions = new ArrayList<String>();
 	
 	/**
 	 * Maps session states to results: OPENED and OPENED_TOKEN_UPDATED report a successful login,
@@ -131,7 +132,7 @@ public class FacebookManager extends DefaultMedia {
 		// permissions.
 		if (!session.isOpened() && !session.isClosed()) {
 			session.openForRead(new Session.OpenRequest(activity).setCallback(statusCallback)
-					.setPermissions(persmissions));
+					.setPermissions(permissions));
 		} else {
 			// A closed session cannot be reopened, so a new active session is opened instead; an
 			// already open one is left as it is.
@@ -233,7 +234,6 @@ public class FacebookManager extends DefaultMedia {
 						if (response.getError() != null) {
 							sendCallback(SocialMediaListnerType.LOCALUSER, false, 0, 0, null);
 						} else {
-							String json = response.getGraphObject().getInnerJSONObject().toString();
 							sendCallback(SocialMediaListnerType.LOCALUSER, true, 0, 0, response.getGraphObject().getInnerJSONObject());
 						}
 					}
@@ -528,7 +528,7 @@ public class FacebookManager extends DefaultMedia {
 		
 		ObjectOutputStream oos = null;
 		try {
-			FileOutputStream fos = activity.openFileOutput(fileName, 0);
+			FileOutputStream fos = activity.openFileOutput(fileName, Context.MODE_PRIVATE);
 			oos = new ObjectOutputStream(fos);
 			oos.writeObject(imgMap);
 			LogI("savingFriendsData is true");

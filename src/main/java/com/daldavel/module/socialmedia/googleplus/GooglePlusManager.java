@@ -151,17 +151,17 @@ public class GooglePlusManager extends DefaultMedia {
 					}
 					else
 					{
-						final byte[] rawBytes = Crypt.str2byt(accessToken);
-						final byte[] rawBytes2 = Crypt.str2byt(refreshToken);
+						final byte[] accessTokenBytes = Crypt.str2byt(accessToken);
+						final byte[] refreshTokenBytes = Crypt.str2byt(refreshToken);
 						
 						// Tokens are stored encrypted, with the device's ANDROID_ID bytes as the
 						// key, and hex-encoded. They can only be decrypted by setToken and
 						// getAccessToken on a device that reports the same ANDROID_ID.
-						final String accessTokenTemp2Hex = Crypt.byteArrayToHex( Crypt.Encrypt(rawBytes, Settings.Secure.getString( activity.getContentResolver(), Settings.Secure.ANDROID_ID).getBytes() ) );
-						final String refreshTokenTemp2Hex = Crypt.byteArrayToHex( Crypt.Encrypt(rawBytes2, Settings.Secure.getString( activity.getContentResolver(), Settings.Secure.ANDROID_ID).getBytes() ) );
+						final String accessTokenHex = Crypt.byteArrayToHex( Crypt.Encrypt(accessTokenBytes, Settings.Secure.getString( activity.getContentResolver(), Settings.Secure.ANDROID_ID).getBytes() ) );
+						final String refreshTokenHex = Crypt.byteArrayToHex( Crypt.Encrypt(refreshTokenBytes, Settings.Secure.getString( activity.getContentResolver(), Settings.Secure.ANDROID_ID).getBytes() ) );
 						
-						propertyUtil.setProperty( "accessToken" , accessTokenTemp2Hex );  
-						propertyUtil.setProperty( "refreshToken", refreshTokenTemp2Hex );  
+						propertyUtil.setProperty( "accessToken" , accessTokenHex );  
+						propertyUtil.setProperty( "refreshToken", refreshTokenHex );  
 					}
 					// The properties are written to storage before the SDK receives the tokens, so
 					// a later restart restores the same pair.
@@ -616,13 +616,13 @@ public class GooglePlusManager extends DefaultMedia {
 				kakao.setTokens( null, null );
 		}
 		
-		String mString = "";
+		String message = "";
 		if(!isSuccess && json != null)
 		{
 			
-			mString = (json.optString("message") != null) ? json.optString("message") : ""; 
+			message = (json.optString("message") != null) ? json.optString("message") : ""; 
 
-			LogI("Error Message : " + mString);
+			LogI("Error Message : " + message);
 		}
 
 		switch(type)
@@ -631,15 +631,15 @@ public class GooglePlusManager extends DefaultMedia {
 			// A LOGIN result updates the cached login state, and on success it also returns the
 			// decrypted stored access token.
 			isLogin = isSuccess;
-			resultPostSocialMedia(SocialMediaListnerType.LOGIN, kakaoStatus, mString, json, null, getAccessToken());
+			resultPostSocialMedia(SocialMediaListnerType.LOGIN, kakaoStatus, message, json, null, getAccessToken());
 			break;
 		case LOGOUT:
 			isLogin = false;
-			resultPostSocialMedia(SocialMediaListnerType.LOGOUT, kakaoStatus, mString, json, null, null);
+			resultPostSocialMedia(SocialMediaListnerType.LOGOUT, kakaoStatus, message, json, null, null);
 			break;
 		case UNREGISTER:
 			isLogin = false;
-			resultPostSocialMedia(SocialMediaListnerType.UNREGISTER, kakaoStatus, mString, json, null, null);
+			resultPostSocialMedia(SocialMediaListnerType.UNREGISTER, kakaoStatus, message, json, null, null);
 			break;
 		case LOCALUSER:
 			if(isSuccess)
@@ -674,7 +674,7 @@ public class GooglePlusManager extends DefaultMedia {
 			}
 			else
 			{
-				resultPostSocialMedia(SocialMediaListnerType.LOCALUSER, kakaoStatus, mString, json, null, null);
+				resultPostSocialMedia(SocialMediaListnerType.LOCALUSER, kakaoStatus, message, json, null, null);
 			}
 
 			break;
@@ -692,11 +692,11 @@ public class GooglePlusManager extends DefaultMedia {
 							final JSONArray appFriendArray = json.optJSONArray("app_friends_info");
 							final JSONArray friendArray = json.optJSONArray("friends_info");
 
-							final int allFiendsCount = json.getInt("friends_count");
+							final int allFriendsCount = json.getInt("friends_count");
 							final int appFriendsCount = appFriendArray.length(); 
 							final int friendsCount = friendArray.length();
 
-							LogI("allFiendsCount : " + allFiendsCount + ", appFriendsCount : " + appFriendsCount + ", friendsCount : " + friendsCount);
+							LogI("allFriendsCount : " + allFriendsCount + ", appFriendsCount : " + appFriendsCount + ", friendsCount : " + friendsCount);
 
 							// The array is sized from the two array lengths, whatever the server's
 							// friends_count says.
@@ -750,18 +750,18 @@ public class GooglePlusManager extends DefaultMedia {
 			}
 			else
 			{
-				resultPostSocialMedia(SocialMediaListnerType.FRIENDS, kakaoStatus, mString, json, null, null);
+				resultPostSocialMedia(SocialMediaListnerType.FRIENDS, kakaoStatus, message, json, null, null);
 				friendsThreadLOCK = false;
 			}
 			break;
 		case SENDMESSAGE:
-			resultPostSocialMedia(SocialMediaListnerType.SENDMESSAGE, kakaoStatus, mString, json, null, null);
+			resultPostSocialMedia(SocialMediaListnerType.SENDMESSAGE, kakaoStatus, message, json, null, null);
 			break;
 		case POSTSTORY:
-			resultPostSocialMedia(SocialMediaListnerType.POSTSTORY, kakaoStatus, mString, json, null, null);
+			resultPostSocialMedia(SocialMediaListnerType.POSTSTORY, kakaoStatus, message, json, null, null);
 			break;
 		case SENDPAYMENTINFO:
-			resultPostSocialMedia(SocialMediaListnerType.SENDPAYMENTINFO, kakaoStatus, mString, json, null, null);
+			resultPostSocialMedia(SocialMediaListnerType.SENDPAYMENTINFO, kakaoStatus, message, json, null, null);
 			break;
 		case ONRESUME:
 			{
@@ -771,7 +771,7 @@ public class GooglePlusManager extends DefaultMedia {
 				if(isLogin != isSuccess)
 				{
 					isLogin = isSuccess;
-					resultPostSocialMedia(SocialMediaListnerType.LOGIN, kakaoStatus, mString, json, null, getAccessToken());
+					resultPostSocialMedia(SocialMediaListnerType.LOGIN, kakaoStatus, message, json, null, getAccessToken());
 				}
 				else
 					LogI("ONRESUME isLogin == isSuccess");
@@ -783,7 +783,7 @@ public class GooglePlusManager extends DefaultMedia {
 				if(isLogin != isSuccess)
 				{
 					isLogin = isSuccess;
-					resultPostSocialMedia(SocialMediaListnerType.LOGIN, kakaoStatus, mString, json, null, getAccessToken());
+					resultPostSocialMedia(SocialMediaListnerType.LOGIN, kakaoStatus, message, json, null, getAccessToken());
 				}
 				else
 					LogI("ONACTIVITYRESULT isLogin == isSuccess");				
@@ -844,11 +844,11 @@ public class GooglePlusManager extends DefaultMedia {
 						final JSONArray appFriendArray = json.optJSONArray("app_friends_info");
 						final JSONArray friendArray = json.optJSONArray("friends_info");
 
-						final int allFiendsCount = json.getInt("friends_count");
+						final int allFriendsCount = json.getInt("friends_count");
 						final int appFriendsCount = appFriendArray.length(); 
 						final int friendsCount = friendArray.length();
 
-						LogI("allFiendsCount : " + allFiendsCount + ", appFriendsCount : " + appFriendsCount + ", friendsCount : " + friendsCount);
+						LogI("allFriendsCount : " + allFriendsCount + ", appFriendsCount : " + appFriendsCount + ", friendsCount : " + friendsCount);
 						
 						for ( int i = 0; i < appFriendsCount; ++i )
 						{

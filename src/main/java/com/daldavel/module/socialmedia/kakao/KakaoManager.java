@@ -1,6 +1,7 @@
 package com.daldavel.module.socialmedia.kakao;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -48,7 +49,7 @@ public class KakaoManager extends DefaultMedia {
 	
 	public KakaoManager(Activity _activity, String logTag) {
         super(_activity, logTag);
-        SDKVersion = new String ("1.1.7e");
+        SDKVersion = "1.1.7e";
         
         activity.runOnUiThread(new Runnable() {
         	@Override
@@ -122,22 +123,22 @@ public class KakaoManager extends DefaultMedia {
 				public void onSetTokens(String accessToken, String refreshToken) {
 					LogI("accessToken set : " + !TextUtils.isEmpty(accessToken) + ", refreshToken set : " + !TextUtils.isEmpty(refreshToken));
 
-					PropertyUtil playTagEnvInfo = PropertyUtil.getInstance(activity);
-					playTagEnvInfo.loadProperty();
-					playTagEnvInfo.setProperty("clientId", clientId);
+					PropertyUtil propertyUtil = PropertyUtil.getInstance(activity);
+					propertyUtil.loadProperty();
+					propertyUtil.setProperty("clientId", clientId);
 					// Both tokens are stored together or neither is: if either one is empty, both
 					// stored values are cleared.
 					if (TextUtils.isEmpty(accessToken) || TextUtils.isEmpty(refreshToken)) {
-						playTagEnvInfo.setProperty("accessToken", "");
-						playTagEnvInfo.setProperty("refreshToken", "");
+						propertyUtil.setProperty("accessToken", "");
+						propertyUtil.setProperty("refreshToken", "");
 
 					} else {
  						// Tokens are encrypted with the device's ANDROID_ID as the key, so stored
  						// values can only be decrypted on the same device.
- 						playTagEnvInfo.setProperty("accessToken", Crypt.byteArrayToHex(Crypt.Encrypt(Crypt.str2byt(accessToken), Settings.Secure.getString(activity.getContentResolver(), Settings.Secure.ANDROID_ID).getBytes())));
-						playTagEnvInfo.setProperty("refreshToken", Crypt.byteArrayToHex(Crypt.Encrypt(Crypt.str2byt(refreshToken), Settings.Secure.getString(activity.getContentResolver(), Settings.Secure.ANDROID_ID).getBytes())));
+ 						propertyUtil.setProperty("accessToken", Crypt.byteArrayToHex(Crypt.Encrypt(Crypt.str2byt(accessToken), Settings.Secure.getString(activity.getContentResolver(), Settings.Secure.ANDROID_ID).getBytes())));
+						propertyUtil.setProperty("refreshToken", Crypt.byteArrayToHex(Crypt.Encrypt(Crypt.str2byt(refreshToken), Settings.Secure.getString(activity.getContentResolver(), Settings.Secure.ANDROID_ID).getBytes())));
 					}
-					playTagEnvInfo.storeProperty(null);
+					propertyUtil.storeProperty(null);
 
 					// The listener hands the tokens back to the SDK after saving them, so the
 					// stored copy and the SDK state stay the same.
@@ -779,11 +780,11 @@ public class KakaoManager extends DefaultMedia {
 							JSONArray appFriendArray= json.optJSONArray("app_friends_info");
 							JSONArray friendArray = json.optJSONArray("friends_info");
 							
-							int allFiendsCount = json.getInt("friends_count");
+							int allFriendsCount = json.getInt("friends_count");
 							appFriendsCount = appFriendArray.length();
 							friendsCount = friendArray.length();
 							
-							LogI("allFiendsCount : " + allFiendsCount + ", appFriendsCount : " + appFriendsCount + ", friendsCount : " + friendsCount);
+							LogI("allFriendsCount : " + allFriendsCount + ", appFriendsCount : " + appFriendsCount + ", friendsCount : " + friendsCount);
 							
 							// The array is sized from the two list lengths, whatever "friends_count" says.
 							friendsResult = new SocialMediaCallback.User[appFriendsCount + friendsCount];
@@ -913,11 +914,11 @@ public class KakaoManager extends DefaultMedia {
 						JSONArray appFriendArray= json.optJSONArray("app_friends_info");
 						JSONArray friendArray = json.optJSONArray("friends_info");
 						
-						int allFiendsCount = json.getInt("friends_count");
+						int allFriendsCount = json.getInt("friends_count");
 						appFriendsCount = appFriendArray.length();
 						friendsCount = friendArray.length();
 						
-						LogI("allFiendsCount : " + allFiendsCount + ", appFriendsCount : " + appFriendsCount + ", friendsCount : " + friendsCount);
+						LogI("allFriendsCount : " + allFriendsCount + ", appFriendsCount : " + appFriendsCount + ", friendsCount : " + friendsCount);
 					 					 
 						String url="";
 						for (int i=0; i<appFriendsCount; i++) {
@@ -962,7 +963,7 @@ public class KakaoManager extends DefaultMedia {
 		ObjectOutputStream objectOutput = null;
 
 		try{
-			FileOutputStream fileStream = activity.openFileOutput(fileName, 0); 
+			FileOutputStream fileStream = activity.openFileOutput(fileName, Context.MODE_PRIVATE); 
 			objectOutput = new ObjectOutputStream( fileStream );
 			objectOutput.writeObject(imgMap);
 			LogI("savingFriendsData is true");
