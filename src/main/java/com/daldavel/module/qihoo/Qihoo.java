@@ -109,7 +109,6 @@ public class Qihoo implements AddFriendListener, QihooUserInfoListener, TokenInf
 				jsonRes = new JSONObject( data );
 				int error_code = jsonRes.getInt( "error_code" );
 				String error_msg = jsonRes.getString( "error_msg" );
-				String s = "状态码：" + Integer.toString( error_code ) + ", 状态描述：" + error_msg;
 				// In debug builds the raw SDK reply is shown as a toast before it is forwarded.
 				if( IsDebugMode( mActivity ) ) Toast.makeText( mActivity , data, Toast.LENGTH_SHORT ).show();
 				if( data == null ) runQihooCallback(RequestAPI.Payment.ordinal(), "{\"status\":\"fail\"}", jniQihooCallback); // data=null 则判定为支付失败
@@ -1025,11 +1024,11 @@ public class Qihoo implements AddFriendListener, QihooUserInfoListener, TokenInf
 	 * lowercase hex characters. If MD5 is unavailable, the input is returned unchanged.
 	 */
 	public static String getHash(String uri) {
-		MessageDigest mDigest;
+		MessageDigest digest;
 		try {
-			mDigest = MessageDigest.getInstance( "MD5" );
-			mDigest.update( uri.getBytes() ); 
-			byte[] d = mDigest.digest(); 
+			digest = MessageDigest.getInstance( "MD5" );
+			digest.update( uri.getBytes() ); 
+			byte[] d = digest.digest(); 
 			uri = toHexString( d );
 		} catch (NoSuchAlgorithmException e) {
 			e.printStackTrace();

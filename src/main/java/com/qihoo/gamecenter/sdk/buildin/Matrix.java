@@ -163,7 +163,7 @@ public class Matrix {
      * App info and plugin setup errors are only printed, so lifecycle init below runs even if they
      * fail.
      */
-    public static void init(Activity activity, boolean mIsLandspace,
+    public static void init(Activity activity, boolean isLandScape,
                             IDispatcherCallback callback) {
 
         try {
@@ -173,7 +173,7 @@ public class Matrix {
             e.printStackTrace();
         }
 
-        SdkLifecycleManager.init(activity, mIsLandspace, callback);
+        SdkLifecycleManager.init(activity, isLandScape, callback);
 
     }
 
