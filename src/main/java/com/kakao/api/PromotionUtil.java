@@ -67,8 +67,8 @@ class PromotionUtil {
         saveData(FILE_NAME, KEY_CHECKED_PROMOTION, checked);
     }
 
-    public void putClickedBannerCache(boolean cliked) {
-        saveData(FILE_NAME, KEY_CLICKED_BANNER, cliked);
+    public void putClickedBannerCache(boolean clicked) {
+        saveData(FILE_NAME, KEY_CLICKED_BANNER, clicked);
     }
 
     public JSONObject getCheckedBannerCache() {

@@ -47,9 +47,8 @@ public class CUserDefined extends CWrapper
 	/**
 	 * Throws if no activity handles the URI. NEW_TASK lets the view start as a separate task.
 	 */
-	public static void ReviewInduce(String sender)
+	public static void ReviewInduce(String marketurl)
 	{
-		String marketurl=sender;
 		Intent marketIntent = new Intent(Intent.ACTION_VIEW,Uri.parse(marketurl));
 		marketIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		mainactivity.startActivity(marketIntent);
@@ -128,10 +127,9 @@ public class CUserDefined extends CWrapper
 	}
 	
 	public static void RunPackage(String packagename){
-		Intent LaunchIntent = new Intent();
 		// getLaunchIntentForPackage returns null for packages without a launcher activity or not
 		// installed; nothing is run then.
-		LaunchIntent = mainactivity.getPackageManager().getLaunchIntentForPackage(packagename);
+		Intent LaunchIntent = mainactivity.getPackageManager().getLaunchIntentForPackage(packagename);
 		if(LaunchIntent == null) return;
 		LaunchIntent.addCategory(Intent.CATEGORY_LAUNCHER);
 		mainactivity.getApplicationContext().startActivity(LaunchIntent);

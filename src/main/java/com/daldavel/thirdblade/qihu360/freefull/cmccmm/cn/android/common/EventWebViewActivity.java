@@ -27,7 +27,7 @@ public class EventWebViewActivity extends Activity
      */
     class NewEventWebChromeClient extends WebChromeClient
     {
-        FrameLayout.LayoutParams LayoutParameters = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams LayoutParameters = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
 
         @Override
         public void onShowCustomView(View paramView, WebChromeClient.CustomViewCallback paramCustomViewCallback) {
@@ -211,18 +211,18 @@ public class EventWebViewActivity extends Activity
         mWebView.getSettings().setPluginState(WebSettings.PluginState.ON);
         mWebView.getSettings().setPluginsEnabled(true); 
 
-        Intent getIntent = getIntent();
-        String url = getIntent.getStringExtra("url");
+        Intent intent = getIntent();
+        String url = intent.getStringExtra("url");
         System.out.println("setLayout..... " + url);
         
-        boolean isSendIDByPost = getIntent.getBooleanExtra("isSendIDByPost", false);
+        boolean isSendIDByPost = intent.getBooleanExtra("isSendIDByPost", false);
         
         
         // POST mode sends postData from the intent, for example "id=..." from
         // showWebViewWithAppID. Otherwise a plain GET is made.
         if(isSendIDByPost == true) {
         	// 要POST的数据,这里只考虑数据为String类型,不为String类型不做处理
-            String postData = getIntent.getStringExtra("postData");
+            String postData = intent.getStringExtra("postData");
         	
         	mWebView.postUrl(url, EncodingUtils.getBytes(postData, "base64"));
         } else {
