@@ -69,19 +69,8 @@ public class Matrix {
                                         Intent.class, IDispatcherCallback.class})
                         .invoke(obj, new Object[]{context, 1, op, intent,
                                 callback});
-            } catch (SecurityException e) {
-                e.printStackTrace();
-                callback.onFinished(null);
-            } catch (NoSuchMethodException e) {
-                e.printStackTrace();
-                callback.onFinished(null);
-            } catch (IllegalArgumentException e) {
-                e.printStackTrace();
-                callback.onFinished(null);
-            } catch (IllegalAccessException e) {
-                e.printStackTrace();
-                callback.onFinished(null);
-            } catch (InvocationTargetException e) {
+            } catch (SecurityException | NoSuchMethodException | IllegalArgumentException
+                    | IllegalAccessException | InvocationTargetException e) {
                 e.printStackTrace();
                 callback.onFinished(null);
             }
